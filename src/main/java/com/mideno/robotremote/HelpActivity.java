@@ -177,7 +177,7 @@ public class HelpActivity extends AppCompatActivity {
     private void sendUDP(String message, int port) {
         try {
             DatagramSocket socket = new DatagramSocket();
-            InetAddress address = InetAddress.getByName(UDP_ADDRESS);
+            InetAddress address = InetAddress.getByName(System.getProperty("robotremote.address", UDP_ADDRESS));
             byte[] buffer = message.getBytes();
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
             socket.send(packet);
