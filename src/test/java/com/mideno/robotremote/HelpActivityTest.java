@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,7 +35,8 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void opensWithPaletteHiddenAndAddBlockTogglesIt() {
+    public void opensFromTheLauncherWithPaletteHiddenAndAddBlockTogglesIt() {
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         View panel = activity.findViewById(R.id.blockPanel);
         assertEquals(View.GONE, panel.getVisibility());
         activity.findViewById(R.id.addBlockButton).performClick();
