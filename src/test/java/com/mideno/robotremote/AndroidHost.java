@@ -77,17 +77,17 @@ public class AndroidHost {
     /** Makes a copy of a palette block and drops it at (x, y) in the working area. */
     static View place(HelpActivity activity, int id, float x, float y) {
         View block = touchPaletteBlock(activity, id);
-        drag(activity, block, activity.findViewById(R.id.workingArea), x, y, DragEvent.ACTION_DRAG_STARTED,
+        drag(block, activity.findViewById(R.id.workingArea), x, y, DragEvent.ACTION_DRAG_STARTED,
                 DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED);
         return block;
     }
 
     /** Delivers drag events to the window's root as Android does, at (x, y) in the target's coordinates. */
-    static void drag(HelpActivity activity, View block, View target, float x, float y, int... actions) {
+    static void drag(View block, View target, float x, float y, int... actions) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         for (int action : actions) {
-            activity.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder()
+            target.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder()
                     .setAction(action).setX(at[0] + x).setY(at[1] + y).setLocalState(block).build());
         }
         shadowOf(getMainLooper()).idle();

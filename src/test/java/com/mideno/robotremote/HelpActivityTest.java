@@ -73,7 +73,7 @@ public class HelpActivityTest {
         touch(first);
         assertEquals(55, (int) second.getX());
         assertEquals(73, (int) second.getY());
-        drag(activity, second, workingArea, 150, 250, DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP);
+        drag(second, workingArea, 150, 250, DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP);
         touch(first);
         assertEquals(95, (int) second.getX());
         assertEquals(237, (int) second.getY());
@@ -83,9 +83,9 @@ public class HelpActivityTest {
     public void binHighlightsUnderADragAndRemovesTheDroppedBlock() {
         ImageView bin = activity.findViewById(R.id.trashBin);
         View takeOff = place(activity, R.id.blockTakeOff, 100, 50);
-        drag(activity, takeOff, bin, 10, 10, DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION);
+        drag(takeOff, bin, 10, 10, DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION);
         assertEquals(R.drawable.trash_bin_highlighted, shadowOf(bin.getDrawable()).getCreatedFromResId());
-        drag(activity, takeOff, bin, 10, 10, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED);
+        drag(takeOff, bin, 10, 10, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED);
         assertEquals(R.drawable.trash_bin, shadowOf(bin.getDrawable()).getCreatedFromResId());
         assertEquals(0, workingArea.getChildCount());
         touchPaletteBlock(activity, R.id.blockTakeOff);
