@@ -40,7 +40,7 @@ public class Drone {
                             break;
                     }
                 }
-                // The drone carries the command out before it answers; the app listens only after sending.
+                // The drone carries the command out before it answers.
                 Thread.sleep(200);
                 System.out.println(text + " -> " + answer);
                 byte[] reply = answer.getBytes();

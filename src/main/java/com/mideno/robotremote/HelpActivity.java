@@ -30,6 +30,7 @@ public class HelpActivity extends AppCompatActivity {
     private HashMap<View, List<View>> attachedBlocks = new HashMap<>();
     private boolean takeOffAdded = false;
     private boolean landAdded = false;
+    private volatile boolean flying = false;
     private static final int SNAP_DISTANCE = 40;
 
     private static final String UDP_ADDRESS = "192.168.4.1";
@@ -84,13 +85,17 @@ public class HelpActivity extends AppCompatActivity {
 
     private void processBlocksAndSendCommands() {
         // This runs on a background thread because Android rejects network I/O on the main thread.
-        // Each acknowledgement wait can block for seconds.
+        // Each acknowledgement wait can block for seconds. A press while a program is flying is
+        // ignored, and the thread reads a copy of the blocks that the UI thread can't change.
+        if (flying) return;
+        flying = true;
+        List<View> placedBlocks = new ArrayList<>(blocks);
         new Thread(() -> {
             try {
                 ArrayList<String> commandList = new ArrayList<>();
                 // The command order follows the order blocks were created in, not where they sit
                 // on screen. Blocks with a null or unrecognised tag add no command.
-                for (View block : blocks) {
+                for (View block : placedBlocks) {
                     String tag = (String) block.getTag();
                     if (tag != null) {
                         switch (tag) {
@@ -147,6 +152,8 @@ public class HelpActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                flying = false;
             }
         }).start();
     }
@@ -159,10 +166,12 @@ public class HelpActivity extends AppCompatActivity {
     private boolean sendCommandWithAck(String command) {
         int retries = 2;
         while (retries > 0) {
-            try {
+            // The receive socket is bound before the command goes out, so a quick reply is not lost.
+            // Try-with-resources closes it, so the next try can bind the same port again.
+            try (DatagramSocket receiveSocket = new DatagramSocket(RECEIVE_PORT)) {
                 sendUDP(command, SEND_PORT);
 
-                if (receiveUDP()) {
+                if (receiveUDP(receiveSocket)) {
                     return true;
                 }
                 retries--;
@@ -175,22 +184,18 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     private void sendUDP(String message, int port) {
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
             InetAddress address = InetAddress.getByName(System.getProperty("robotremote.address", UDP_ADDRESS));
             byte[] buffer = message.getBytes();
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
             socket.send(packet);
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private boolean receiveUDP() {
-        // A new socket is bound to RECEIVE_PORT on every call. Try-with-resources closes it, so
-        // the next call can bind the same port again.
-        try (DatagramSocket socket = new DatagramSocket(RECEIVE_PORT)) {
+    private boolean receiveUDP(DatagramSocket socket) {
+        try {
             socket.setSoTimeout(TIMEOUT_MS);
             byte[] buffer = new byte[1024];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

@@ -43,7 +43,7 @@ public class AndroidHost {
             float y = block == null ? 30 : block.getY() + block.getHeight() * 1.5f + 20;
             block = place(activity, activity.getResources().getIdentifier(name, "id", activity.getPackageName()), 80, y);
         }
-        fly(activity);
+        fly(activity, 1);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -93,10 +93,10 @@ public class AndroidHost {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Presses take-off and waits for the thread that flies the program to end. */
-    static void fly(HelpActivity activity) throws InterruptedException {
+    /** Presses take-off the given number of times and waits for the threads that fly the program to end. */
+    static void fly(HelpActivity activity, int presses) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        activity.findViewById(R.id.takeOffButton).performClick();
+        for (int press = 0; press < presses; press++) activity.findViewById(R.id.takeOffButton).performClick();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) thread.join();
         }

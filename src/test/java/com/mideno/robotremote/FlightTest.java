@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,12 @@ public class FlightTest {
     private List<String> flown(int... blockIds) throws Exception {
         HelpActivity activity = AndroidHost.open().get();
         for (int id : blockIds) place(activity, id, 80, 30);
-        fly(activity);
+        fly(activity, 1);
+        return received();
+    }
+
+    /** What the drone has received and answered so far. */
+    private List<String> received() throws IOException {
         List<String> lines = new ArrayList<>();
         while (droneOutput.ready()) lines.add(droneOutput.readLine());
         return lines;
@@ -53,5 +59,16 @@ public class FlightTest {
     public void anUnacknowledgedCommandIsSentTwiceThenLandAndNothingAfter() throws Exception {
         assertEquals(List.of("{\"up\":0.1} -> error", "{\"up\":0.1} -> error", "{\"land\":1} -> ok"),
                 flown(R.id.blockUP, R.id.blockDown));
+    }
+
+    @Test
+    public void aPressDuringAFlightStartsNoOtherAndAPressAfterItFliesAgain() throws Exception {
+        HelpActivity activity = AndroidHost.open().get();
+        place(activity, R.id.blockTakeOff, 80, 30);
+        place(activity, R.id.blockLand, 80, 30);
+        fly(activity, 2);
+        fly(activity, 1);
+        assertEquals(List.of("{\"takeoff\":1} -> ok", "{\"land\":1} -> ok", "{\"takeoff\":1} -> ok", "{\"land\":1} -> ok"),
+                received());
     }
 }
